@@ -1,0 +1,291 @@
+package com.talnoria.mobile;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * Answers the page's gateway messages: sign-in and the session kept in SecureSessionStore, and one
+ * HTTPS request to the gateway per action. Work runs on a worker pool; Host calls that touch views
+ * or ask for permissions run on the main thread.
+ */
+final class NativeGateway {
+    interface Host {
+        String payWechat(JSONObject order, String extData) throws Exception;
+        String payOrder(String signedOrderInfo, boolean sandbox);
+        boolean isForeground();
+        void startRecording(RecordCallback callback);
+        void stopRecording(RecordCallback callback);
+        void discardRecording();
+        void preferencesChanged(String theme);
+        void screenAwakeChanged(boolean active);
+        void reviewAwakeChanged(boolean active);
+    }
+
+    interface RecordCallback {
+        void complete(byte[] audio, String error);
+    }
+
+    interface Reply {
+        void reply(JSONObject response);
+    }
+
+    private static final String INVALID = "请求内容无效，请重新打开后重试。";
+
+    private final Context context;
+    private final Host host;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final ExecutorService worker = Executors.newFixedThreadPool(4);
+    private final SecureSessionStore sessions;
+
+    NativeGateway(Context context, Host host) {
+        this.context = context;
+        this.host = host;
+        sessions = new SecureSessionStore(context, SessionStoragePolicy.current(
+                BuildConfig.PERSONAL_BUILD, BuildConfig.PUBLIC_HTTPS_BUILD, !BuildConfig.DEBUG
+                        && !BuildConfig.DEVELOPMENT_BUILD && !BuildConfig.PERSONAL_BUILD
+                        && !BuildConfig.PUBLIC_HTTPS_BUILD));
+    }
+
+    void handle(String rawMessage, Reply reply) {
+        String requestId = null;
+        try {
+            JSONObject message = new JSONObject(rawMessage);
+            requestId = message.optString("id", "");
+            // An id outside this pattern gets no reply at all, as in AndroidUpdater.
+            if (!requestId.matches("[A-Za-z0-9_-]{1,80}")) return;
+            String action = message.optString("action", "");
+            boolean upload = action.equals("libraryUploadAsset") || action.equals("libraryCommit");
+            int limit = upload ? GatewayProtocol.LIBRARY_MESSAGE_BYTES : GatewayProtocol.MAX_REQUEST_BYTES;
+            if (!GatewayProtocol.supportsAction(action, true)) {
+                throw new BridgeFailure(400, "当前版本不支持此操作，请更新应用后重试。", "UNSUPPORTED_ACTION");
+            }
+            if (rawMessage.getBytes(StandardCharsets.UTF_8).length > limit) {
+                throw new BridgeFailure(413, "内容过大，请缩小后重试。", "REQUEST_TOO_LARGE");
+            }
+            JSONObject payload = message.optJSONObject("payload");
+            if (payload == null) throw new BridgeFailure(400, INVALID);
+            String id = requestId;
+            worker.execute(() -> {
+                try {
+                    reply(reply, id, perform(action, payload), null);
+                } catch (Exception e) {
+                    reply(reply, id, null, e);
+                }
+            });
+        } catch (Exception e) {
+            if (requestId != null && requestId.matches("[A-Za-z0-9_-]{1,80}")) reply(reply, requestId, null, e);
+        }
+    }
+
+    boolean hasActivePractice() {
+        return false;
+    }
+
+    void pausePractice() {
+    }
+
+    void close() {
+        worker.shutdownNow();
+    }
+
+    private JSONObject perform(String action, JSONObject payload) throws Exception {
+        switch (action) {
+            case "restore":
+                return signedIn(restore());
+            case "login":
+            case "phoneLogin": {
+                String base = base(payload);
+                JSONObject value = call(base, action, payload, null);
+                String token = value.getString("token");
+                value.remove("token");
+                sessions.save(new JSONObject().put("token", token).put("baseUrl", base)
+                        .put("account", value.getJSONObject("account")).toString()
+                        .getBytes(StandardCharsets.UTF_8));
+                return value;
+            }
+            case "logout": {
+                JSONObject session = session();
+                try {
+                    if (session != null) call(base(payload), action, payload, session.getString("token"));
+                } finally {
+                    sessions.clear();
+                }
+                return signedIn(null);
+            }
+            case "preferences":
+            case "savePreferences": {
+                JSONObject value = forward(action, payload);
+                String theme = value.optString("theme", "");
+                if (!theme.isEmpty()) {
+                    // MainActivity reads the kept theme at its next start.
+                    context.getSharedPreferences("gateway-reading", Context.MODE_PRIVATE).edit()
+                            .putString("theme", theme).apply();
+                    main.post(() -> host.preferencesChanged(theme));
+                }
+                return value;
+            }
+            case "practiceStart": case "practiceHeartbeat": case "practiceStop": case "practiceQuestion":
+            case "practiceSpeech": case "practiceTranscribe": case "practiceMicStart": case "practiceMicStop":
+            case "practiceDraftGet": case "practiceDraftSave": case "practiceDraftClear": case "setScreenAwake":
+            case "reviewList": case "reviewGet": case "reviewSave": case "reviewDelete": case "reviewAnalyze":
+            case "reviewGenerate": case "reviewCancel": case "purchasePay":
+                throw new BridgeFailure(501, "当前版本暂不支持此操作。", "UNSUPPORTED_ACTION");
+            default:
+                return forward(action, payload);
+        }
+    }
+
+    private JSONObject forward(String action, JSONObject payload) throws Exception {
+        JSONObject session = session();
+        return call(base(payload), action, payload, session == null ? null : session.getString("token"));
+    }
+
+    private static JSONObject signedIn(JSONObject session) throws Exception {
+        return new JSONObject().put("signedIn", session != null)
+                .put("account", session == null ? JSONObject.NULL : session.get("account"));
+    }
+
+    /** Carries an older build's session over first, where the migration policy allows it. */
+    private JSONObject restore() throws Exception {
+        if (BuildConfig.PERSONAL_BUILD || BuildConfig.PUBLIC_HTTPS_BUILD) {
+            SecureSessionStore legacy = new SecureSessionStore(context, SessionStoragePolicy.Scope.LEGACY);
+            byte[] old;
+            try {
+                old = legacy.loadForMigration();
+            } catch (BridgeFailure unreadable) {
+                old = null;
+            }
+            if (DevelopmentGatewayPolicy.mayMigrateLegacy(old != null, session() != null)) {
+                sessions.save(old);
+                legacy.clear();
+            }
+        }
+        return session();
+    }
+
+    private JSONObject session() throws Exception {
+        byte[] stored = sessions.load();
+        return stored == null ? null : new JSONObject(new String(stored, StandardCharsets.UTF_8));
+    }
+
+    private static String base(JSONObject payload) throws BridgeFailure {
+        String requested = payload.has("baseUrl") ? payload.optString("baseUrl", null) : BuildConfig.GATEWAY_BASE_URL;
+        return base(requested, BuildConfig.GATEWAY_BASE_URL, BuildConfig.DEVELOPMENT_BUILD,
+                BuildConfig.PERSONAL_BUILD, BuildConfig.PUBLIC_HTTPS_BUILD);
+    }
+
+    /** The build's flags choose the policy that checks the requested base against the compiled one. */
+    static String base(String requested, String compiled, boolean development, boolean personal,
+                       boolean publicHttps) throws BridgeFailure {
+        if (development) return DevelopmentGatewayPolicy.requestedBase(requested, compiled, true);
+        if (personal) {
+            PersonalTunnelGuard.require(true);
+            return PersonalGatewayPolicy.requestedBase(requested, compiled, true);
+        }
+        if (publicHttps) return PublicGatewayPolicy.requestedBase(requested, compiled, true);
+        return GatewayProtocol.baseURL(requested);
+    }
+
+    /** One JSON request to the gateway; a non-2xx answer becomes a BridgeFailure. */
+    static JSONObject call(String base, String action, JSONObject payload, String token) throws Exception {
+        JSONObject body = new JSONObject(payload.toString());
+        body.remove("baseUrl");
+        HttpURLConnection connection = (HttpURLConnection) DevelopmentGatewayPolicy.openConnection(
+                new URL(base + "/" + action), BuildConfig.DEVELOPMENT_BUILD, BuildConfig.PERSONAL_BUILD);
+        try {
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(10_000);
+            connection.setReadTimeout(60_000);
+            connection.setUseCaches(false);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setRequestProperty("Accept", "application/json");
+            if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            InputStream stream = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String text = stream == null ? "" : read(stream);
+            if (status >= 200 && status < 300) return new JSONObject(text);
+            JSONObject error = null;
+            try {
+                error = new JSONObject(text).optJSONObject("error");
+            } catch (Exception ignored) {
+            }
+            String message = error == null ? "" : error.optString("message", "");
+            BridgeFailure failure = new BridgeFailure(status,
+                    message.isEmpty() ? "服务暂时不可用（" + status + "），请稍后重试。" : message,
+                    error == null || error.isNull("code") ? null : error.optString("code"),
+                    connection.getHeaderField("X-Request-Id"));
+            String retryAfter = connection.getHeaderField("Retry-After");
+            if (retryAfter != null && retryAfter.trim().matches("[0-9]{1,6}")) {
+                failure.retryAfterMs = Integer.parseInt(retryAfter.trim()) * 1000;
+            }
+            throw failure;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static String read(InputStream input) throws IOException {
+        try (input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+            byte[] buffer = new byte[16 * 1024];
+            int read;
+            while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
+            return output.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+
+    /**
+     * The same envelope as AndroidUpdater's, with the failure's status, code, request id and
+     * retry delay. A failure that asks for a fresh login also clears the stored session.
+     */
+    private void reply(Reply reply, String id, JSONObject value, Exception error) {
+        try {
+            JSONObject envelope = new JSONObject().put("id", id).put("ok", error == null)
+                    .put("value", error == null ? value : JSONObject.NULL);
+            int status = 200;
+            if (error == null) {
+                envelope.put("error", JSONObject.NULL);
+            } else {
+                JSONObject failure = new JSONObject();
+                if (error instanceof BridgeFailure) {
+                    BridgeFailure bridge = (BridgeFailure) error;
+                    status = bridge.status;
+                    failure.put("message", bridge.getMessage()).put("code", bridge.code)
+                            .put("requestId", bridge.requestId).put("retryAfterMs", bridge.retryAfterMs);
+                    if (bridge.requiresLogin()) {
+                        try {
+                            sessions.clear();
+                        } catch (BridgeFailure ignored) {
+                        }
+                    }
+                } else if (error instanceof IOException) {
+                    status = 0;
+                    failure.put("message", "网络暂时不可用，请检查网络后重试。");
+                } else {
+                    status = 502;
+                    failure.put("message", "服务返回的内容无法识别，请稍后重试。");
+                }
+                envelope.put("error", failure);
+            }
+            reply.reply(envelope.put("status", status));
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.talnoria.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.talnoria.stubs.PageWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts MainActivity as the launcher does and plays the page's part through PageWebView. */
+final class App {
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+    final MainActivity activity;
+    final List<String> seen = new ArrayList<>();
+    private int next;
+
+    App() {
+        activity = controller.setup().get();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    PageWebView page() {
+        return PageWebView.current();
+    }
+
+    /** Posts {id, action, payload} and waits for the app's reply to it. */
+    JSONObject send(String action, JSONObject payload) throws Exception {
+        String id = "t" + ++next;
+        page().post(new JSONObject().put("id", id).put("action", action).put("payload", payload).toString());
+        return reply(id);
+    }
+
+    JSONObject reply(String id) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            seen.addAll(page().takeScripts());
+            for (String script : seen) {
+                JSONObject reply = PageWebView.nativeReply(script);
+                if (reply != null && id.equals(reply.optString("id"))) return reply;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no reply to " + id + " in " + seen);
+    }
+}
