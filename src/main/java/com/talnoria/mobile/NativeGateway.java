@@ -11,8 +11,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
@@ -47,8 +52,13 @@ final class NativeGateway {
     private final Context context;
     private final Host host;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final ExecutorService worker = Executors.newFixedThreadPool(4);
+    private final ExecutorService worker = Executors.newCachedThreadPool();
     private final SecureSessionStore sessions;
+    private final SecurePracticeDraftStore drafts;
+    private volatile String activeRun;
+    private PracticeStopReceipt stops = new PracticeStopReceipt();
+    private volatile CompletableFuture<JSONObject> review;
+    private volatile String alipayAttempt;
 
     NativeGateway(Context context, Host host) {
         this.context = context;
@@ -57,6 +67,7 @@ final class NativeGateway {
                 BuildConfig.PERSONAL_BUILD, BuildConfig.PUBLIC_HTTPS_BUILD, !BuildConfig.DEBUG
                         && !BuildConfig.DEVELOPMENT_BUILD && !BuildConfig.PERSONAL_BUILD
                         && !BuildConfig.PUBLIC_HTTPS_BUILD));
+        drafts = new SecurePracticeDraftStore(context);
     }
 
     void handle(String rawMessage, Reply reply) {
@@ -91,10 +102,102 @@ final class NativeGateway {
     }
 
     boolean hasActivePractice() {
-        return false;
+        return activeRun != null;
     }
 
+    /** Pauses the active run when the app leaves the screen; a later practiceStop replaces the pause. */
     void pausePractice() {
+        String run = activeRun;
+        if (run == null) return;
+        receipt().request(true, worker, () -> forward("practiceStop",
+                new JSONObject().put("run_id", run).put("pause", true)));
+    }
+
+    private synchronized PracticeStopReceipt receipt() {
+        return stops;
+    }
+
+    /** Starts or stops the microphone on the main thread and waits for its callback. */
+    private byte[] record(boolean start) throws Exception {
+        CompletableFuture<byte[]> done = new CompletableFuture<>();
+        RecordCallback callback = (audio, error) -> {
+            if (error != null) done.completeExceptionally(new BridgeFailure(0, error, "MICROPHONE"));
+            else done.complete(audio);
+        };
+        main.post(() -> {
+            if (start) host.startRecording(callback);
+            else host.stopRecording(callback);
+        });
+        return await(done);
+    }
+
+    /** The signed-in owner of the drafts: the current base, the account, and the session's own base. */
+    private String[] draftOwner(JSONObject payload) throws Exception {
+        JSONObject session = session();
+        if (session == null) throw new BridgeFailure(401, "请先登录。", "UNAUTHENTICATED");
+        return new String[]{base(payload), session.getJSONObject("account").getString("id"),
+                session.optString("baseUrl", base(payload))};
+    }
+
+    /**
+     * Asks the gateway for the order's payment parameters and pays through the Host. An Alipay
+     * outcome that needs it is followed by a status query, tried again while the recorded attempt
+     * allows it.
+     */
+    private JSONObject pay(String action, JSONObject payload) throws Exception {
+        JSONObject order = forward(action, payload);
+        String orderId = order.getString("order_id");
+        if ("wechat".equals(order.optString("method"))) {
+            JSONObject params = order.getJSONObject("params");
+            String outcome = onMain(() -> host.payWechat(params, orderId));
+            return new JSONObject().put("order_id", orderId).put("outcome", outcome);
+        }
+        String paymentId = order.optString("payment_id", "");
+        alipayAttempt = paymentId;
+        String outcome;
+        try {
+            outcome = host.payOrder(order.getString("order_string"), order.optBoolean("sandbox"));
+        } catch (IllegalArgumentException e) {
+            throw new BridgeFailure(400, e.getMessage(), "PAYMENT_ENVIRONMENT");
+        }
+        JSONObject reply = new JSONObject().put("order_id", orderId).put("outcome", outcome);
+        if (!GatewayProtocol.alipayNeedsQuery(outcome)) return reply;
+        JSONObject query = new JSONObject().put("order_id", orderId);
+        if (payload.has("baseUrl")) query.put("baseUrl", payload.get("baseUrl"));
+        while (true) {
+            try {
+                JSONObject status = forward("purchaseStatus", query);
+                alipayAttempt = null;
+                return reply.put("status", status);
+            } catch (BridgeFailure failure) {
+                String recorded = alipayAttempt;
+                if (!GatewayProtocol.canRetryAlipayAttempt(paymentId, recorded, outcome, false, recorded != null)) {
+                    throw failure;
+                }
+                // One retry for the recorded attempt.
+                alipayAttempt = null;
+            }
+        }
+    }
+
+    private <T> T onMain(Callable<T> call) throws Exception {
+        CompletableFuture<T> done = new CompletableFuture<>();
+        main.post(() -> {
+            try {
+                done.complete(call.call());
+            } catch (Exception e) {
+                done.completeExceptionally(e);
+            }
+        });
+        return await(done);
+    }
+
+    private static <T> T await(Future<T> future) throws Exception {
+        try {
+            return future.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 
     void close() {
@@ -137,12 +240,87 @@ final class NativeGateway {
                 }
                 return value;
             }
-            case "practiceStart": case "practiceHeartbeat": case "practiceStop": case "practiceQuestion":
-            case "practiceSpeech": case "practiceTranscribe": case "practiceMicStart": case "practiceMicStop":
-            case "practiceDraftGet": case "practiceDraftSave": case "practiceDraftClear": case "setScreenAwake":
-            case "reviewList": case "reviewGet": case "reviewSave": case "reviewDelete": case "reviewAnalyze":
-            case "reviewGenerate": case "reviewCancel": case "purchasePay":
-                throw new BridgeFailure(501, "当前版本暂不支持此操作。", "UNSUPPORTED_ACTION");
+            case "practiceStart": {
+                JSONObject value = forward(action, payload);
+                synchronized (this) {
+                    activeRun = value.optString("run_id", null);
+                    stops = new PracticeStopReceipt();
+                }
+                return value;
+            }
+            case "practiceStop": {
+                PracticeStopReceipt receipt = receipt();
+                JSONObject value = await(receipt.request(false, worker,
+                        () -> forward(action, new JSONObject(payload.toString()).put("pause", false))));
+                synchronized (this) {
+                    if (stops == receipt) activeRun = null;
+                }
+                return value;
+            }
+            case "setScreenAwake": {
+                boolean active = payload.optBoolean("active");
+                main.post(() -> host.screenAwakeChanged(active));
+                return new JSONObject().put("active", active);
+            }
+            case "practiceMicStart":
+                record(true);
+                return new JSONObject().put("recording", true);
+            case "practiceMicStop": {
+                byte[] audio = record(false);
+                return forward("practiceTranscribe", new JSONObject(payload.toString())
+                        .put("audio_base64", Base64.getEncoder().encodeToString(audio)));
+            }
+            case "practiceDraftGet": {
+                String[] owner = draftOwner(payload);
+                String requested = payload.optString("draft_id", "");
+                if (!requested.isEmpty() && !owner[0].equals(owner[2]) && drafts.hasAccount(owner[2], owner[1])) {
+                    JSONObject earlier = drafts.get(owner[2], owner[1]);
+                    String earlierId = earlier.isNull("draft") ? null : earlier.getJSONObject("draft").optString("id", null);
+                    if (PublicGatewayPolicy.mayCopyPrivateDraft(BuildConfig.PUBLIC_HTTPS_BUILD, owner[2], owner[0],
+                            earlierId, requested) || PersonalGatewayPolicy.mayCopyDraft(BuildConfig.PUBLIC_HTTPS_BUILD,
+                            owner[0], owner[2], owner[2], earlierId, requested)) {
+                        drafts.copyAccountIfMissing(owner[2], owner[0], owner[1]);
+                    }
+                }
+                return drafts.get(owner[0], owner[1]);
+            }
+            case "practiceDraftSave": {
+                String[] owner = draftOwner(payload);
+                return drafts.mutate(owner[0], owner[1], PracticeDraftPolicy.revision(payload.opt("revision")),
+                        payload.optJSONObject("draft"));
+            }
+            case "practiceDraftClear": {
+                String[] owner = draftOwner(payload);
+                drafts.clearAccount(owner[0], owner[1]);
+                return drafts.get(owner[0], owner[1]);
+            }
+            case "reviewAnalyze":
+            case "reviewGenerate": {
+                CompletableFuture<JSONObject> running = new CompletableFuture<>();
+                review = running;
+                main.post(() -> host.reviewAwakeChanged(true));
+                try {
+                    worker.execute(() -> {
+                        try {
+                            running.complete(forward(action, payload));
+                        } catch (Exception e) {
+                            running.completeExceptionally(e);
+                        }
+                    });
+                    return await(running);
+                } finally {
+                    main.post(() -> host.reviewAwakeChanged(false));
+                }
+            }
+            case "reviewCancel": {
+                CompletableFuture<JSONObject> running = review;
+                // The cancelled request answers once, with this error; a late gateway answer is dropped.
+                boolean cancelled = running != null && running.completeExceptionally(
+                        new BridgeFailure(409, "已取消生成。", "REVIEW_CANCELLED"));
+                return new JSONObject().put("cancelled", cancelled);
+            }
+            case "purchasePay":
+                return pay(action, payload);
             default:
                 return forward(action, payload);
         }

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.talnoria.stubs.PageWebView;
+import com.talnoria.stubs.gateway.GatewayStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -38,6 +40,21 @@ final class App {
         String id = "t" + ++next;
         page().post(new JSONObject().put("id", id).put("action", action).put("payload", payload).toString());
         return reply(id);
+    }
+
+    /** The value of a successful reply; any other reply fails the test. */
+    JSONObject value(String action, JSONObject payload) throws Exception {
+        JSONObject reply = send(action, payload);
+        if (!reply.getBoolean("ok")) throw new AssertionError(action + ": " + reply);
+        return reply.getJSONObject("value");
+    }
+
+    /** Signs a new phone number in with the code that the stand-in texted. */
+    JSONObject signIn() throws Exception {
+        String phone = String.format("139%08d", new Random().nextInt(100_000_000));
+        value("phoneCode", new JSONObject().put("phone", phone));
+        return value("phoneLogin", new JSONObject().put("phone", phone)
+                .put("code", GatewayStandIn.shared().lastSms(phone)));
     }
 
     JSONObject reply(String id) throws Exception {
