@@ -2,6 +2,7 @@ package com.talnoria.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ public class Console {
     private ActivityController<MainActivity> app;
     private int background;
     private boolean launchArtwork;
+    private Boolean microphone;
     private final Map<String, JSONObject> values = new HashMap<>();
 
     @Test
@@ -60,6 +62,7 @@ public class Console {
         });
         reader.setDaemon(true);
         reader.start();
+        PhoneMicrophone.tone();
         app = Robolectric.buildActivity(MainActivity.class).setup();
         pump(500);
         System.out.println("app: started, page " + PageWebView.current().getLastLoadedUrl());
@@ -86,6 +89,10 @@ public class Console {
             System.out.println("page> " + line);
             if (line.startsWith("!")) {
                 phone(line.substring(1).trim());
+            } else if (line.startsWith(">")) {
+                // Posted without waiting: its reply is printed when it comes.
+                PageWebView.current().post(line.substring(1).trim());
+                pump(300);
             } else {
                 String action = new JSONObject(line).optString("action");
                 PageWebView.current().post(line);
@@ -104,6 +111,20 @@ public class Console {
         switch (words[0]) {
             case "wait":
                 pump(Integer.parseInt(words[1]));
+                break;
+            case "background":
+                app.pause().stop();
+                pump(500);
+                break;
+            case "foreground":
+                app.start().resume();
+                pump(300);
+                break;
+            case "microphone":
+                // The answer that the user gives the permission dialog from now on.
+                microphone = words[1].equals("allow");
+                // Refusing also takes back a permission that was allowed before, as in the settings.
+                if (!microphone) shadowOf(app.get().getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
                 break;
             default:
                 System.out.println("phone: unknown command " + words[0]);
@@ -130,6 +151,9 @@ public class Console {
 
     private boolean pumpOnce(String id) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        if (microphone != null && PhoneMicrophone.answer(app.get(), microphone)) {
+            System.out.println("phone: microphone dialog " + (microphone ? "allowed" : "refused"));
+        }
         ViewGroup content = app.get().findViewById(android.R.id.content);
         ViewGroup container = (ViewGroup) content.getChildAt(0);
         boolean artwork = false;
@@ -149,7 +173,8 @@ public class Console {
         PageWebView page = PageWebView.current();
         if (page == null) return false;
         for (String script : page.takeScripts()) {
-            System.out.println("page< " + PageWebView.describe(script));
+            String seen = PageWebView.describe(script);
+            System.out.println("page< " + (seen.length() > 600 ? seen.substring(0, 600) + "…" : seen));
             JSONObject reply = PageWebView.nativeReply(script);
             if (reply == null) continue;
             if (reply.optJSONObject("value") != null) values.put(reply.getString("id"), reply.getJSONObject("value"));

@@ -37,9 +37,14 @@ final class App {
 
     /** Posts {id, action, payload} and waits for the app's reply to it. */
     JSONObject send(String action, JSONObject payload) throws Exception {
+        return reply(post(action, payload));
+    }
+
+    /** Posts {id, action, payload} without waiting; the id is returned. */
+    String post(String action, JSONObject payload) throws Exception {
         String id = "t" + ++next;
         page().post(new JSONObject().put("id", id).put("action", action).put("payload", payload).toString());
-        return reply(id);
+        return id;
     }
 
     /** The value of a successful reply; any other reply fails the test. */
