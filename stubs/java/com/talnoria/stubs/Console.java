@@ -3,11 +3,13 @@ package com.talnoria.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.talnoria.mobile.MainActivity;
+import com.talnoria.mobile.PhoneWallet;
 import com.talnoria.stubs.gateway.GatewayStandIn;
 
 import java.io.BufferedReader;
@@ -86,7 +88,7 @@ public class Console {
                 earlier.appendReplacement(filled, Matcher.quoteReplacement(value.optString(earlier.group(2))));
             }
             line = earlier.appendTail(filled).toString();
-            System.out.println("page> " + line);
+            System.out.println((line.startsWith("!") ? "phone> " : "page> ") + line);
             if (line.startsWith("!")) {
                 phone(line.substring(1).trim());
             } else if (line.startsWith(">")) {
@@ -120,6 +122,14 @@ public class Console {
                 app.start().resume();
                 pump(300);
                 break;
+            case "wechat-pays": {
+                // WeChat (which Robolectric lacks) takes the payment for the order and returns.
+                PhoneWallet.wechatTakes(app.get().getApplication(), words[1]);
+                Intent back = PhoneWallet.wechatReturns(app.get().getApplication(), words[1]);
+                if (back != null) app.newIntent(back);
+                pump(300);
+                break;
+            }
             case "microphone":
                 // The answer that the user gives the permission dialog from now on.
                 microphone = words[1].equals("allow");

@@ -37,6 +37,16 @@ public class GatewayRulesTest {
     }
 
     @Test
+    public void aFailedAlipayQueryIsRetriedOnlyForTheRecordedAttempt() {
+        assertTrue(GatewayProtocol.canRetryAlipayAttempt("p1", "p1", "unknown", false, true));
+        assertFalse(GatewayProtocol.canRetryAlipayAttempt("p1", "p1", "unknown", true, true));
+        assertFalse(GatewayProtocol.canRetryAlipayAttempt("p1", "p1", "unknown", false, false));
+        assertFalse(GatewayProtocol.canRetryAlipayAttempt("p1", "p2", "unknown", false, true));
+        assertFalse(GatewayProtocol.canRetryAlipayAttempt("", "", "unknown", false, true));
+        assertFalse(GatewayProtocol.canRetryAlipayAttempt("p1", "p1", "cancelled", false, true));
+    }
+
+    @Test
     public void onlyAnUnauthenticated401AsksForAFreshLogin() {
         assertTrue(new BridgeFailure(401, "x").requiresLogin());
         assertTrue(new BridgeFailure(401, "x", "TOKEN_EXPIRED").requiresLogin());
