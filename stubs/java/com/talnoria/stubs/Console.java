@@ -130,6 +130,14 @@ public class Console {
                 pump(300);
                 break;
             }
+            case "release":
+                // The channel publishes 0.4.56; the installed app carries the key that signed it.
+                PhoneUpdates.installedSigner(true);
+                PhoneUpdates.release();
+                break;
+            case "install-permission":
+                PhoneUpdates.installPermission(words[1].equals("allow"));
+                break;
             case "microphone":
                 // The answer that the user gives the permission dialog from now on.
                 microphone = words[1].equals("allow");
@@ -161,6 +169,8 @@ public class Console {
 
     private boolean pumpOnce(String id) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app.get()).getNextStartedActivity();
+        if (opened != null) System.out.println("phone: opens " + opened.getAction() + " " + opened.getData());
         if (microphone != null && PhoneMicrophone.answer(app.get(), microphone)) {
             System.out.println("phone: microphone dialog " + (microphone ? "allowed" : "refused"));
         }
