@@ -64,9 +64,7 @@ final class NativeGateway {
         this.context = context;
         this.host = host;
         sessions = new SecureSessionStore(context, SessionStoragePolicy.current(
-                BuildConfig.PERSONAL_BUILD, BuildConfig.PUBLIC_HTTPS_BUILD, !BuildConfig.DEBUG
-                        && !BuildConfig.DEVELOPMENT_BUILD && !BuildConfig.PERSONAL_BUILD
-                        && !BuildConfig.PUBLIC_HTTPS_BUILD));
+                BuildConfig.PERSONAL_BUILD, BuildConfig.PUBLIC_HTTPS_BUILD, false));
         drafts = new SecurePracticeDraftStore(context);
     }
 
