@@ -74,8 +74,9 @@ public class Console {
                 pump(0);
                 continue;
             }
-            if (line.equals("\0")) break;
             line = line.trim();
+            // Maven's exec passes no end of input on, so !quit ends the start too.
+            if (line.equals("\0") || line.equals("!quit")) break;
             if (line.isEmpty() || line.startsWith("#")) continue;
             // The user reads the texted code: ${sms:PHONE} stands for the last one sent to PHONE.
             Matcher sms = Pattern.compile("\\$\\{sms:([0-9]+)}").matcher(line);
