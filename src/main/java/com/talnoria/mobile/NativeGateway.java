@@ -133,8 +133,8 @@ final class NativeGateway {
     private String[] draftOwner(JSONObject payload) throws Exception {
         JSONObject session = session();
         if (session == null) throw new BridgeFailure(401, "请先登录。", "UNAUTHENTICATED");
-        return new String[]{base(payload), session.getJSONObject("account").getString("id"),
-                session.optString("baseUrl", base(payload))};
+        String base = base(payload);
+        return new String[]{base, session.getJSONObject("account").getString("id"), session.optString("baseUrl", base)};
     }
 
     /**
