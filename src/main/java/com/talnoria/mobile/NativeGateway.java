@@ -15,6 +15,7 @@ import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -179,15 +180,19 @@ final class NativeGateway {
     }
 
     private <T> T onMain(Callable<T> call) throws Exception {
+        return await(submit(main::post, call));
+    }
+
+    private static <T> CompletableFuture<T> submit(Executor executor, Callable<T> call) {
         CompletableFuture<T> done = new CompletableFuture<>();
-        main.post(() -> {
+        executor.execute(() -> {
             try {
                 done.complete(call.call());
             } catch (Exception e) {
                 done.completeExceptionally(e);
             }
         });
-        return await(done);
+        return done;
     }
 
     private static <T> T await(Future<T> future) throws Exception {
@@ -294,17 +299,10 @@ final class NativeGateway {
             }
             case "reviewAnalyze":
             case "reviewGenerate": {
-                CompletableFuture<JSONObject> running = new CompletableFuture<>();
-                review = running;
                 main.post(() -> host.reviewAwakeChanged(true));
                 try {
-                    worker.execute(() -> {
-                        try {
-                            running.complete(forward(action, payload));
-                        } catch (Exception e) {
-                            running.completeExceptionally(e);
-                        }
-                    });
+                    CompletableFuture<JSONObject> running = submit(worker, () -> forward(action, payload));
+                    review = running;
                     return await(running);
                 } finally {
                     main.post(() -> host.reviewAwakeChanged(false));
