@@ -97,11 +97,12 @@ public class Console {
                 PageWebView.current().post(line.substring(1).trim());
                 pump(300);
             } else {
-                String action = new JSONObject(line).optString("action");
+                JSONObject message = new JSONObject(line);
+                String action = message.optString("action");
                 PageWebView.current().post(line);
                 // The app answers every message but these two.
                 if (action.equals("uiReady") || action.equals("launchPainted")) pump(300);
-                else awaitReply(new JSONObject(line).optString("id"));
+                else awaitReply(message.optString("id"));
             }
         }
         pump(500);
