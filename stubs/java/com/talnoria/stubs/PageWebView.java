@@ -3,6 +3,7 @@ package com.talnoria.stubs;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -70,7 +71,7 @@ public class PageWebView extends ShadowWebView {
     private void load(String url) {
         new Handler(Looper.getMainLooper()).post(() -> {
             WebViewClient client = getWebViewClient();
-            WebResourceRequest request = new Request(Uri.parse(url));
+            WebResourceRequest request = new Request(Uri.parse(url), true, false);
             WebResourceResponse response = client.shouldInterceptRequest(real, request);
             // Status 0 is a response whose code was left to the default, 200.
             if (response != null && response.getStatusCode() < 300) {
@@ -101,11 +102,35 @@ public class PageWebView extends ShadowWebView {
     /** The page posts a message to bafangmianGateway, from the main frame of the app's origin. */
     public void post(String body) {
         if (listener == null) throw new IllegalStateException("the page has no bridge");
+        if (wasDestroyCalled()) throw new IllegalStateException("the page is gone with its WebView");
         listener.onPostMessage(real, new WebMessageCompat(body), Uri.parse("https://appassets.androidplatform.net"),
                 true, new JavaScriptReplyProxy() {
                     @Override public void postMessage(String message) {}
                     @Override public void postMessage(byte[] message) {}
                 });
+    }
+
+    /** The user taps a link to url in the page: true when the app takes the navigation away from the WebView. */
+    public boolean tap(String url) {
+        return getWebViewClient().shouldOverrideUrlLoading(real, new Request(Uri.parse(url), true, true));
+    }
+
+    /** The page requests url (a script, an image, anything): what the app answers, null to go to the network. */
+    public WebResourceResponse fetch(String url) {
+        return getWebViewClient().shouldInterceptRequest(real, new Request(Uri.parse(url), false, false));
+    }
+
+    /** The page's file input is tapped: false when the app opens no chooser. */
+    public boolean chooseFile(ValueCallback<Uri[]> chosen) {
+        return getWebChromeClient().onShowFileChooser(real, chosen, null);
+    }
+
+    /** The WebView's renderer process dies, and the app is told as the WebView tells it. */
+    public void rendererGone() {
+        getWebViewClient().onRenderProcessGone(real, new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_BOUND; }
+        });
     }
 
     /** The scripts that the app sent to the page since the last call. */
@@ -140,15 +165,19 @@ public class PageWebView extends ShadowWebView {
 
     private static final class Request implements WebResourceRequest {
         private final Uri url;
+        private final boolean mainFrame;
+        private final boolean gesture;
 
-        Request(Uri url) {
+        Request(Uri url, boolean mainFrame, boolean gesture) {
             this.url = url;
+            this.mainFrame = mainFrame;
+            this.gesture = gesture;
         }
 
         @Override public Uri getUrl() { return url; }
-        @Override public boolean isForMainFrame() { return true; }
+        @Override public boolean isForMainFrame() { return mainFrame; }
         @Override public boolean isRedirect() { return false; }
-        @Override public boolean hasGesture() { return false; }
+        @Override public boolean hasGesture() { return gesture; }
         @Override public String getMethod() { return "GET"; }
         @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
     }

@@ -163,12 +163,6 @@ final class GatewayActions {
         return sms == null ? null : sms.code();
     }
 
-    void markPaid(String orderId) {
-        JSONObject order = accounts.values().stream().map(a -> a.orders.get(orderId)).filter(Objects::nonNull)
-                .findFirst().orElseThrow(() -> new IllegalArgumentException("no such order: " + orderId));
-        with(order, "status", "paid", "paid_at", now());
-    }
-
     private static int credits(JSONObject order) {
         return PLANS.get(order.optString("plan_id")).optInt("mock_credits");
     }

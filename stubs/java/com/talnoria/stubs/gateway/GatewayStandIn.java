@@ -83,11 +83,6 @@ public final class GatewayStandIn {
         return gateway.lastSms(phone);
     }
 
-    /** Marks an order paid (status "paid", paid_at now); only tests do this. */
-    public synchronized void markPaid(String orderId) {
-        gateway.markPaid(orderId);
-    }
-
     public synchronized void publishRelease(int versionCode, String version, byte[] apk, String notes) {
         release = new Release(versionCode, version, apk.clone(), notes);
     }
