@@ -197,9 +197,9 @@ public class Console {
                 if (!microphone) shadowOf(app.get().getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
                 break;
             case "retry": {
-                Button retry = failureScreen() == null ? null : (Button) failureScreen().getChildAt(1);
-                if (retry == null) System.out.println("phone: no failure screen to retry");
-                else retry.performClick();
+                LinearLayout failure = failureScreen();
+                if (failure == null) System.out.println("phone: no failure screen to retry");
+                else failure.getChildAt(1).performClick();
                 pump(300);
                 break;
             }
