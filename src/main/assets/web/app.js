@@ -43,6 +43,8 @@ const walletReturn = () => {
   const match = /^#wechat-order=(.+)$/.exec(location.hash);
   if (!match) return;
   const order = decodeURIComponent(match[1]);
+  // The hash is dropped, so the same order returning again still fires hashchange.
+  history.replaceState(null, '', location.pathname);
   document.getElementById('wallet').textContent = '微信支付返回：' + order;
   send('purchaseStatus', {order_id: order});
 };

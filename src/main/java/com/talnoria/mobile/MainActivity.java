@@ -441,7 +441,7 @@ public final class MainActivity extends Activity implements NativeGateway.Host {
     static boolean isBundledAsset(Uri uri) {
         if (!"https".equals(uri.getScheme()) || !"appassets.androidplatform.net".equals(uri.getHost()) ||
                 uri.getPort() != -1 || uri.getUserInfo() != null || uri.getQuery() != null) return false;
-        var path = uri.getPath();
+        var path = uri.getEncodedPath();
         if (path == null || !path.startsWith("/assets/web/") || path.indexOf('\\') >= 0 ||
             path.indexOf('\0') >= 0) return false;
         // The -1 limit keeps trailing empty segments; empty segments pass, and only "." and ".."
@@ -723,10 +723,12 @@ public final class MainActivity extends Activity implements NativeGateway.Host {
                     WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
                     WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         } else {
+            // Below API 27 the navigation bar stays dark (above), so its icons stay light.
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-                    (legacyLightBars ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
+                    (legacyLightBars ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
+                        (Build.VERSION.SDK_INT < 27 ? 0 : View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) : 0));
         }
     }
 

@@ -289,8 +289,9 @@ final class NativeGateway {
             }
             case "practiceDraftSave": {
                 String[] owner = draftOwner(payload);
+                // A missing or null draft clears it; any other draft that is not an object is refused.
                 return drafts.mutate(owner[0], owner[1], PracticeDraftPolicy.revision(payload.opt("revision")),
-                        payload.optJSONObject("draft"));
+                        payload.isNull("draft") ? null : PracticeDraftPolicy.validate(payload.optJSONObject("draft")));
             }
             case "practiceDraftClear": {
                 String[] owner = draftOwner(payload);

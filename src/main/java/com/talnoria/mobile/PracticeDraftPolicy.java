@@ -26,7 +26,7 @@ final class PracticeDraftPolicy {
         if (number(draft, "schema") != 1L || !draft.has("session") || !(draft.opt("useMaterials") instanceof Boolean)) {
             throw invalid();
         }
-        String id = GatewayProtocol.identifier(draft.opt("id"));
+        String id = identifier(draft.opt("id"));
         String phase = text(draft, "phase", 16);
         if (!java.util.Arrays.asList("paused", "saveError").contains(phase)) {
             throw invalid();
@@ -70,7 +70,7 @@ final class PracticeDraftPolicy {
         keys(answer, "questionId", "text");
         text(answer, "text", 8000);
         if (!answer.has("questionId")) throw invalid();
-        String answerQuestionId = answer.isNull("questionId") ? null : GatewayProtocol.identifier(answer.opt("questionId"));
+        String answerQuestionId = answer.isNull("questionId") ? null : identifier(answer.opt("questionId"));
 
         // With no session there is nothing to answer, so questionId must be null, the answer text
         // empty, and the phase paused.
@@ -81,7 +81,7 @@ final class PracticeDraftPolicy {
             keys(session, "id", "company", "kind", "started_at", "ended_at", "paused_seconds",
                     "duration_estimated", "direction", "source_device", "questions", "analysis", "legacy_analysis",
                     "preparation_summary", "unassigned_candidate_records", "note", "mock_quota");
-            if (!id.equals(GatewayProtocol.identifier(session.opt("id")))
+            if (!id.equals(identifier(session.opt("id")))
                     || !"mock".equals(text(session, "kind", 16))
                     || !java.util.Arrays.asList("ios", "android").contains(text(session, "source_device", 16))) {
                 throw invalid();
@@ -89,8 +89,8 @@ final class PracticeDraftPolicy {
             if (session.has("mock_quota") && !session.isNull("mock_quota")) {
                 JSONObject quota = object(session, "mock_quota");
                 keys(quota, "run_id", "session_id", "deadline_at");
-                GatewayProtocol.identifier(quota.opt("run_id"));
-                GatewayProtocol.identifier(quota.opt("session_id"));
+                identifier(quota.opt("run_id"));
+                identifier(quota.opt("session_id"));
                 // run_id must equal the draft id. session_id only has to be a valid identifier.
                 if (!id.equals(quota.opt("run_id")) || number(quota, "deadline_at") <= 0L) {
                     throw invalid();
@@ -123,7 +123,7 @@ final class PracticeDraftPolicy {
                         "candidate_records", "feedback_record_ids", "asked_at", "answered_at", "state");
                 // Row ids must be unique within the session, because the answer's questionId is
                 // looked up among them below.
-                if (!rowIds.add(GatewayProtocol.identifier(question.opt("row_id")))) throw invalid();
+                if (!rowIds.add(identifier(question.opt("row_id")))) throw invalid();
                 text(question, "text", 1200);
                 text(question, "answer", 8000);
                 String candidateAnswer = text(question, "candidate_answer", 8000);
@@ -138,7 +138,7 @@ final class PracticeDraftPolicy {
                     JSONObject record = records.optJSONObject(recordIndex);
                     if (record == null) throw invalid();
                     keys(record, "id", "text");
-                    GatewayProtocol.identifier(record.opt("id"));
+                    identifier(record.opt("id"));
                     if (!candidateAnswer.equals(text(record, "text", 8000))) throw invalid();
                 }
             }
@@ -162,9 +162,22 @@ final class PracticeDraftPolicy {
      * Accepts 0 through 9007199254740990. The bound itself is rejected by the >= check.
      */
     static long revision(Object value) throws BridgeFailure {
-        long result = GatewayProtocol.safeInteger(value);
+        long result;
+        try {
+            result = GatewayProtocol.safeInteger(value);
+        } catch (BridgeFailure notANumber) {
+            throw invalid();
+        }
         if (result < 0L || result >= 9007199254740991L) throw invalid();
         return result;
+    }
+
+    private static String identifier(Object value) throws BridgeFailure {
+        try {
+            return GatewayProtocol.identifier(value);
+        } catch (BridgeFailure notAnIdentifier) {
+            throw invalid();
+        }
     }
 
     /**

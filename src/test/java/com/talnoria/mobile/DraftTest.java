@@ -38,6 +38,13 @@ public class DraftTest {
         assertEquals("PRACTICE_DRAFT_CONFLICT", stale.getJSONObject("error").getString("code"));
         JSONObject invalid = app.send("practiceDraftSave", new JSONObject().put("revision", 1).put("draft", draft("run1", "running")));
         assertEquals("PRACTICE_DRAFT_INVALID", invalid.getJSONObject("error").getString("code"));
+        for (JSONObject bad : new JSONObject[]{draft("run 1", "paused"), draft("run1", "paused").put("elapsedSeconds", 1.5)}) {
+            invalid = app.send("practiceDraftSave", new JSONObject().put("revision", 1).put("draft", bad));
+            assertEquals("PRACTICE_DRAFT_INVALID", invalid.getJSONObject("error").getString("code"));
+        }
+        invalid = app.send("practiceDraftSave", new JSONObject().put("revision", 1).put("draft", "run1"));
+        assertEquals("PRACTICE_DRAFT_INVALID", invalid.getJSONObject("error").getString("code"));
+        assertEquals("run1", app.value("practiceDraftGet", new JSONObject()).getJSONObject("draft").getString("id"));
         JSONObject cleared = app.value("practiceDraftClear", new JSONObject());
         assertTrue(cleared.isNull("draft"));
         assertEquals(2, cleared.getInt("revision"));

@@ -86,7 +86,8 @@ public class MainActivityTest {
         assertEquals("nosniff", page.getResponseHeaders().get("X-Content-Type-Options"));
         assertTrue(page.getResponseHeaders().get("Content-Security-Policy").contains("script-src 'self' 'wasm-unsafe-eval'"));
         for (String url : new String[]{"https://example.com/assets/web/index.html", MainActivity.ORIGIN + "/assets/web/../x",
-                MainActivity.ORIGIN + "/assets/web/a%2Fb", MainActivity.ORIGIN + "/assets/web/missing.js"}) {
+                MainActivity.ORIGIN + "/assets/web/a%2Fb", MainActivity.ORIGIN + "/assets/web/index%2Ehtml",
+                MainActivity.ORIGIN + "/assets/web/missing.js"}) {
             assertEquals(url, 403, client.shouldInterceptRequest(view, request(url, false, false)).getStatusCode());
         }
         assertFalse(client.shouldOverrideUrlLoading(view, request(MainActivity.INDEX + "#x", true, false)));
