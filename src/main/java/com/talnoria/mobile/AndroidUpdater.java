@@ -123,8 +123,8 @@ final class AndroidUpdater {
                         );
                         return;
                     }
-                    // 76 is this build's own versionCode, the same value reported by info().
-                    if (release == null || !UpdatePolicy.newer(release.versionCode, 76)) {
+                    // This build's own versionCode, the same value reported by info().
+                    if (release == null || !UpdatePolicy.newer(release.versionCode, BuildConfig.VERSION_CODE)) {
                         reply(reply, replyId, null, "当前没有需要安装的新版。");
                         return;
                     }
@@ -225,12 +225,12 @@ final class AndroidUpdater {
     private static JSONObject info() throws Exception {
         JSONObject value = new JSONObject();
         value.put("platform", "android");
-        value.put("version", "0.4.55");
-        value.put("versionCode", 76);
-        value.put("personal", false);
-        value.put("publicHttps", true);
+        value.put("version", BuildConfig.VERSION_NAME);
+        value.put("versionCode", BuildConfig.VERSION_CODE);
+        value.put("personal", BuildConfig.PERSONAL_BUILD);
+        value.put("publicHttps", BuildConfig.PUBLIC_HTTPS_BUILD);
         value.put("publicUpdatesEnabled", publicUpdatesEnabled());
-        value.put("development", false);
+        value.put("development", BuildConfig.DEVELOPMENT_BUILD);
         value.put("environment", "production");
         return value;
     }
@@ -247,7 +247,7 @@ final class AndroidUpdater {
             false,
             false,
             true,
-            "com.talnoria.mobile"
+            BuildConfig.APPLICATION_ID
         );
     }
 
@@ -258,7 +258,7 @@ final class AndroidUpdater {
     private Release fetchRelease(long deadlineNanos) throws Exception {
         checkDeadline(deadlineNanos);
         HttpURLConnection connection = open(
-            UpdatePolicy.manifestUrl("com.talnoria.mobile").toURL()
+            UpdatePolicy.manifestUrl(BuildConfig.APPLICATION_ID).toURL()
         );
         try {
             int status = connection.getResponseCode();
@@ -278,14 +278,14 @@ final class AndroidUpdater {
                 }
                 UpdatePolicy.checkApplicationId(
                     value.getString("applicationId"),
-                    "com.talnoria.mobile"
+                    BuildConfig.APPLICATION_ID
                 );
                 int code = value.getInt("versionCode");
                 String version = value.getString("version");
                 URL apk = UpdatePolicy.apkUrl(
                     value.getString("url"),
                     version,
-                    "com.talnoria.mobile"
+                    BuildConfig.APPLICATION_ID
                 ).toURL();
                 String sha256 = UpdatePolicy.sha256(value.getString("sha256"));
                 long size = UpdatePolicy.byteCount(value.getLong("bytes"));
@@ -415,7 +415,7 @@ final class AndroidUpdater {
                     }
                     // 100 MiB is a hard cap regardless of the size the manifest declares.
                     if (downloaded > release.bytes
-                        || downloaded > 100 * 1024 * 1024) {
+                        || downloaded > UpdatePolicy.MAX_APK_BYTES) {
                         apk.delete();
                         throw new UpdateFailure("安装包校验未通过，更新已取消。");
                     }
@@ -465,7 +465,7 @@ final class AndroidUpdater {
         long archiveCode = archive == null ? 0
             : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? archive.getLongVersionCode()
-            : (long) archive.versionCode;
+            : archive.versionCode;
         if (archive == null
             || !activity.getPackageName().equals(archive.packageName)
             || archiveCode != release.versionCode
@@ -493,7 +493,7 @@ final class AndroidUpdater {
     }
 
     private static HttpURLConnection open(URL url) throws Exception {
-        UpdatePolicy.requestUrl(url.toExternalForm(), "com.talnoria.mobile");
+        UpdatePolicy.requestUrl(url.toExternalForm(), BuildConfig.APPLICATION_ID);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // Redirects are not followed, so every URL actually fetched has passed requestUrl. A
         // redirect shows up as a non-200 status.
@@ -591,7 +591,7 @@ final class AndroidUpdater {
         JSONObject toResult() throws Exception {
             JSONObject result = info();
             result.put("published", true);
-            result.put("available", UpdatePolicy.newer(versionCode, 76));
+            result.put("available", UpdatePolicy.newer(versionCode, BuildConfig.VERSION_CODE));
             result.put("latestVersion", version);
             result.put("latestVersionCode", versionCode);
             result.put("notes", notes);
