@@ -22,7 +22,7 @@ public final class WechatPayResultActivity extends Activity implements IWXAPIEve
                                                String prepayId) {
         // Dropping any earlier returned order keeps it from being consumed after a new launch;
         // commit writes synchronously and reports success.
-        return context.getSharedPreferences(PREFS, 0).edit()
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString("appId", appId).putString("order", order).putString("prepay", prepayId)
             .remove(RETURN_ORDER)
             .commit();
@@ -30,7 +30,7 @@ public final class WechatPayResultActivity extends Activity implements IWXAPIEve
 
     // Matches the response to the pending order by extData, or by prepay id when extData is absent.
     private static synchronized String recordReturn(Context context, PayResp response) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String pending = prefs.getString("order", null);
         if (pending == null) return null;
         boolean matches;
@@ -50,7 +50,7 @@ public final class WechatPayResultActivity extends Activity implements IWXAPIEve
 
     static synchronized String consumeReturn(Context context, Intent intent) {
         String order = intent == null ? null : intent.getStringExtra(RETURN_ORDER);
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Only an order stored by recordReturn is accepted, and removing it makes each return
         // usable once; a missing intent or extra gives null.
         if (order == null || !order.equals(prefs.getString(RETURN_ORDER, null))) return null;
@@ -71,7 +71,7 @@ public final class WechatPayResultActivity extends Activity implements IWXAPIEve
     private void handle(Intent intent) {
         // Without an app id saved by rememberLaunch the intent is not handled, but the activity
         // still finishes.
-        String appId = getSharedPreferences(PREFS, 0).getString("appId", null);
+        String appId = getSharedPreferences(PREFS, MODE_PRIVATE).getString("appId", null);
         if (appId != null) {
             IWXAPI api = WXAPIFactory.createWXAPI(this, appId, true);
             try {
