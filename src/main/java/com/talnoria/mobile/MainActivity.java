@@ -45,7 +45,6 @@ import androidx.webkit.WebViewFeature;
 import com.alipay.sdk.app.EnvUtils;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.opensdk.modelpay.PayReq;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayInputStream;
@@ -315,16 +314,10 @@ public final class MainActivity extends Activity implements NativeGateway.Host {
                 headers.put("X-Content-Type-Options", "nosniff");
                 headers.put("Referrer-Policy", "no-referrer");
                 headers.put("Content-Security-Policy",
-                        "default-src 'none'; script-src 'self'; style-src 'self' 'unsafe-inline'; " +
-                        "img-src 'self' data: blob:; font-src 'self'; media-src blob: data:; " +
-                        "connect-src 'none'; frame-src 'none'; object-src 'none'; base-uri 'none'; " +
-                        "form-action 'none'");
-                // The policy actually sent allows 'wasm-unsafe-eval' for scripts, connect-src
-                // 'self' and worker-src 'self'; edit the replaced text together with the base
-                // string above.
-                headers.put("Content-Security-Policy", headers.get("Content-Security-Policy")
-                        .replace("script-src 'self'", "script-src 'self' 'wasm-unsafe-eval'")
-                        .replace("connect-src 'none'", "connect-src 'self'; worker-src 'self'"));
+                        "default-src 'none'; script-src 'self' 'wasm-unsafe-eval'; " +
+                        "style-src 'self' 'unsafe-inline'; img-src 'self' data: blob:; font-src 'self'; " +
+                        "media-src blob: data:; connect-src 'self'; worker-src 'self'; frame-src 'none'; " +
+                        "object-src 'none'; base-uri 'none'; form-action 'none'");
                 // Module scripts need a JavaScript MIME type and WebAssembly streaming needs
                 // application/wasm, so these two extensions are set explicitly rather than left to
                 // the asset loader.
@@ -372,11 +365,11 @@ public final class MainActivity extends Activity implements NativeGateway.Host {
                     } catch (IllegalStateException error) {
                         return;
                     }
-                    // The limit counts UTF-16 chars, not bytes: 6 * 1024 * 1024 = 6,291,456 chars.
+                    // The limit counts UTF-16 chars, not bytes: 6,291,456 chars.
                     // Messages from subframes, other origins, or pages other than the index are
                     // dropped.
                     if (!isMainFrame || !ORIGIN.equals(sourceOrigin.toString()) || body == null
-                            || body.length() > 6 * 1024 * 1024) return;
+                            || body.length() > GatewayProtocol.LIBRARY_MESSAGE_BYTES) return;
                     var current = view.getUrl() == null ? "" : view.getUrl();
                     if (!isIndex(Uri.parse(current))) return;
                     // Replies may come from any thread. They are posted to the main thread and
@@ -616,8 +609,8 @@ public final class MainActivity extends Activity implements NativeGateway.Host {
         if (!isForeground()) return "background";
         if (sandbox) throw new IllegalArgumentException("支付环境不匹配");
         EnvUtils.setEnv(sandbox ? EnvUtils.EnvEnum.SANDBOX : EnvUtils.EnvEnum.ONLINE);
-        var accepted = new PayTask(this).payV2(signedOrderInfo, true);
-        return GatewayProtocol.alipayWalletOutcome(accepted == null ? null : accepted.get("resultStatus"));
+        var result = new PayTask(this).payV2(signedOrderInfo, true);
+        return GatewayProtocol.alipayWalletOutcome(result == null ? null : result.get("resultStatus"));
     }
 
     @Override public boolean isForeground() { return foreground && !destroyed; }
@@ -697,13 +690,13 @@ public final class MainActivity extends Activity implements NativeGateway.Host {
     private int canvas() { return dark ? Color.rgb(23, 23, 25) : Color.WHITE; }
 
     private void applyTheme() {
-        boolean legacyLightBars;
+        boolean lightBars;
         // While the launch artwork is up, the bar colors follow the launch resources rather than
         // the theme.
         if (launchArtwork != null) {
-            legacyLightBars = getResources().getBoolean(R.bool.launch_light_bars);
+            lightBars = getResources().getBoolean(R.bool.launch_light_bars);
         } else {
-            legacyLightBars = !dark;
+            lightBars = !dark;
         }
         var color = launchArtwork == null ? canvas() : getColor(R.color.launch_canvas);
         container.setBackgroundColor(color);
@@ -718,7 +711,7 @@ public final class MainActivity extends Activity implements NativeGateway.Host {
         if (Build.VERSION.SDK_INT >= 30) {
             var controller = getWindow().getInsetsController();
             if (controller != null) controller.setSystemBarsAppearance(
-                    legacyLightBars ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
+                    lightBars ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
                                       WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0,
                     WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
                     WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
@@ -727,7 +720,7 @@ public final class MainActivity extends Activity implements NativeGateway.Host {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-                    (legacyLightBars ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
+                    (lightBars ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
                         (Build.VERSION.SDK_INT < 27 ? 0 : View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) : 0));
         }
     }
