@@ -8,30 +8,30 @@ final class PublicGatewayPolicy {
     private PublicGatewayPolicy() {}
 
     /**
-     * In hardware-backed mode, both the active and the requested base must be BASE_URL. Otherwise
+     * In the public HTTPS build, both the active and the requested base must be BASE_URL. Otherwise
      * any base GatewayProtocol accepts is returned.
      */
-    static String requestedBase(String rawURL, String activeBase, boolean hardwareBacked)
+    static String requestedBase(String rawURL, String activeBase, boolean publicHttpsBuild)
             throws BridgeFailure {
         String requested = GatewayProtocol.baseURL(rawURL);
-        if (hardwareBacked && (!BASE_URL.equals(activeBase) || !BASE_URL.equals(requested))) {
+        if (publicHttpsBuild && (!BASE_URL.equals(activeBase) || !BASE_URL.equals(requested))) {
             throw new BridgeFailure(400, "此版本仅连接示例面试 HTTPS 服务，请安装对应版本。", "PUBLIC_GATEWAY_REQUIRED");
         }
         return requested;
     }
 
     /**
-     * True only for a secure mission moving from PRIVATE_BASE to BASE_URL, with a non-empty draft
-     * id of at most 256 characters equal to the requested id.
+     * True only for the public HTTPS build moving from PRIVATE_BASE to BASE_URL, with a non-empty
+     * draft id of at most 256 characters equal to the requested id.
      */
     static boolean mayCopyPrivateDraft(
-            boolean secureMission,
+            boolean publicHttpsBuild,
             String storedBase,
             String requestedBase,
             String draftId,
             String requestedDraftId
     ) {
-        return secureMission
+        return publicHttpsBuild
                 && PRIVATE_BASE.equals(storedBase)
                 && BASE_URL.equals(requestedBase)
                 && draftId != null

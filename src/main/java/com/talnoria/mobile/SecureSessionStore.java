@@ -35,9 +35,9 @@ final class SecureSessionStore {
     this(context, SessionStoragePolicy.current(false, true, false));
   }
 
-  SecureSessionStore(Context context, boolean privilegedGatewayDevelopment) {
+  SecureSessionStore(Context context, boolean privateGatewayAllowed) {
     // true selects PRIVATE and false selects LEGACY.
-    this(context, privilegedGatewayDevelopment ? SessionStoragePolicy.Scope.PRIVATE : SessionStoragePolicy.Scope.LEGACY);
+    this(context, privateGatewayAllowed ? SessionStoragePolicy.Scope.PRIVATE : SessionStoragePolicy.Scope.LEGACY);
   }
 
   SecureSessionStore(Context context, SessionStoragePolicy.Scope scope) {
