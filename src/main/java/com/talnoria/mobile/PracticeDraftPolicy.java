@@ -1,6 +1,10 @@
 package com.talnoria.mobile;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +32,7 @@ final class PracticeDraftPolicy {
         }
         String id = identifier(draft.opt("id"));
         String phase = text(draft, "phase", 16);
-        if (!java.util.Arrays.asList("paused", "saveError").contains(phase)) {
+        if (!Arrays.asList("paused", "saveError").contains(phase)) {
             throw invalid();
         }
         number(draft, "elapsedSeconds");
@@ -49,9 +53,9 @@ final class PracticeDraftPolicy {
         }
         text(plan, "direction", 160);
         text(plan, "jd", 6000);
-        if (!java.util.Arrays.asList("基础", "进阶", "压力面").contains(text(plan, "level", 16))
-                || !java.util.Arrays.asList("中文", "English").contains(text(plan, "language", 16))
-                || !java.util.Arrays.asList(1L, 5L, 8L, 12L).contains(number(plan, "count"))) {
+        if (!Arrays.asList("基础", "进阶", "压力面").contains(text(plan, "level", 16))
+                || !Arrays.asList("中文", "English").contains(text(plan, "language", 16))
+                || !Arrays.asList(1L, 5L, 8L, 12L).contains(number(plan, "count"))) {
             throw invalid();
         }
 
@@ -83,7 +87,7 @@ final class PracticeDraftPolicy {
                     "preparation_summary", "unassigned_candidate_records", "note", "mock_quota");
             if (!id.equals(identifier(session.opt("id")))
                     || !"mock".equals(text(session, "kind", 16))
-                    || !java.util.Arrays.asList("ios", "android").contains(text(session, "source_device", 16))) {
+                    || !Arrays.asList("ios", "android").contains(text(session, "source_device", 16))) {
                 throw invalid();
             }
             if (session.has("mock_quota") && !session.isNull("mock_quota")) {
@@ -115,7 +119,7 @@ final class PracticeDraftPolicy {
             }
 
             JSONArray questions = array(session, "questions", 12);
-            java.util.Set<String> rowIds = new java.util.HashSet<>();
+            Set<String> rowIds = new HashSet<>();
             for (int i = 0; i < questions.length(); i++) {
                 JSONObject question = questions.optJSONObject(i);
                 if (question == null) throw invalid();
@@ -212,8 +216,8 @@ final class PracticeDraftPolicy {
      * Rejects unexpected keys only. Required keys are enforced by the typed getters that follow.
      */
     private static void keys(JSONObject object, String... allowed) throws BridgeFailure {
-        java.util.Set<String> values = new java.util.HashSet<>(java.util.Arrays.asList(allowed));
-        java.util.Iterator<String> iterator = object.keys();
+        Set<String> values = new HashSet<>(Arrays.asList(allowed));
+        Iterator<String> iterator = object.keys();
         while (iterator.hasNext()) {
             if (!values.contains(iterator.next())) throw invalid();
         }
