@@ -9,8 +9,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 
-import com.talnoria.stubs.gateway.GatewayStandIn;
-
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
