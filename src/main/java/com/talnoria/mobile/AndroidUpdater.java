@@ -123,7 +123,6 @@ final class AndroidUpdater {
                         );
                         return;
                     }
-                    // This build's own versionCode, the same value reported by info().
                     if (release == null || !UpdatePolicy.newer(release.versionCode, BuildConfig.VERSION_CODE)) {
                         reply(reply, replyId, null, "当前没有需要安装的新版。");
                         return;

@@ -712,7 +712,7 @@ public final class MainActivity extends Activity implements NativeGateway.Host {
             var controller = getWindow().getInsetsController();
             if (controller != null) controller.setSystemBarsAppearance(
                     lightBars ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
-                                      WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0,
+                                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0,
                     WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
                     WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         } else {
